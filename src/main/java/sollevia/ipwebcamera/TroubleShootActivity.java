@@ -1,0 +1,30 @@
+package sollevia.ipwebcamera;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.c_2;
+
+/**
+ * Static help screen; its only action is the close button.
+ */
+public class TroubleShootActivity extends c_2 {
+
+    ImageView closeButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_trouble_shoot);
+
+        closeButton = (ImageView) findViewById(R.id.closeit);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
