@@ -3,16 +3,16 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import m8.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Supplies the per-thread generator, so no instance is shared or locked across threads.
  */
-public final class ThreadLocalRandomProvider extends n8.a_2 {
+public final class ThreadLocalRandomProvider extends kotlin.random.AbstractPlatformRandom {
     @Override
-    public Random c() {
+    public Random getImpl() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        g_2.d(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }

@@ -6,13 +6,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import billing.BillingListener;
 import billing.BillingManager;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
@@ -21,14 +21,14 @@ import java.util.List;
  * Paywall screen that shows the yearly and lifetime offers once billing reports their details, and
  * closes after a premium purchase.
  */
-public class ProActivity extends c_2 implements BillingListener {
+public class ProActivity extends AppCompatActivity implements BillingListener {
 
     BillingManager billingManager;
     ImageView closeButton;
     static boolean purchased = false;
     RelativeLayout  yearlyLayout,lifetimeLayout;
     TextView yearlyPriceView,lifetimePriceView;
-    e_2 yearlyDetails,lifetimeDetails;
+    ProductDetails yearlyDetails,lifetimeDetails;
     boolean yearlyAvailable = false,lifetimeAvailable = false;
 
     @Override
@@ -57,7 +57,7 @@ public class ProActivity extends c_2 implements BillingListener {
             public void onClick(View v) {
                 // Uses the offer token from the first subscription offer; this assumes the details
                 // hold at least one offer.
-                if(yearlyAvailable) if(yearlyDetails != null) billingManager.launchSubscription(yearlyDetails,ProActivity.this,yearlyDetails.d().get(0).a());
+                if(yearlyAvailable) if(yearlyDetails != null) billingManager.launchSubscription(yearlyDetails,ProActivity.this,yearlyDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
             }
         });
 
@@ -76,7 +76,7 @@ public class ProActivity extends c_2 implements BillingListener {
      * runOnUiThread. A null argument leaves the offer hidden and unclickable.
      */
     @Override
-    public void onSubscriptionDetails(e_2 activity) {
+    public void onSubscriptionDetails(ProductDetails activity) {
         if(activity!=null){
             runOnUiThread(new Runnable() {
                 @Override
@@ -84,7 +84,7 @@ public class ProActivity extends c_2 implements BillingListener {
                     yearlyAvailable = true;
                     yearlyDetails = activity;
                     // Shows the first pricing phase of the first offer as the price text.
-                    yearlyPriceView.setText(yearlyDetails.d().get(0).b().a().get(0).a());
+                    yearlyPriceView.setText(yearlyDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
                     yearlyLayout.setVisibility(View.VISIBLE);
                     yearlyLayout.setClickable(true);
                 }
@@ -93,14 +93,14 @@ public class ProActivity extends c_2 implements BillingListener {
     }
 
     @Override
-    public void onLifetimeDetails(e_2 activity) {
+    public void onLifetimeDetails(ProductDetails activity) {
         if(activity!=null){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     lifetimeAvailable = true;
                     lifetimeDetails = activity;
-                    lifetimePriceView.setText(lifetimeDetails.a().a());
+                    lifetimePriceView.setText(lifetimeDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     lifetimeLayout.setVisibility(View.VISIBLE);
                     lifetimeLayout.setClickable(true);
                 }

@@ -6,16 +6,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import s6.a_2;
-import s6.k_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 /**
  * Shows a QR code for the extra "streamaddress", or a UPnP help image for the extra "upnpsolve",
  * and closes itself when neither extra is present.
  */
-public class QrActivity extends c_2 {
+public class QrActivity extends AppCompatActivity {
 
     ImageView qrImageView, closeButton;
     TextView titleView;
@@ -38,13 +40,13 @@ public class QrActivity extends c_2 {
         if (getIntent().getExtras() != null && getIntent().hasExtra("streamaddress")) {
             String linkaddress = getIntent().getExtras().getString("streamaddress");
 
-            k_2 writer = new k_2();
+            MultiFormatWriter writer = new MultiFormatWriter();
             try {
                 // Encodes the address into a 1000 by 1000 matrix; any encoding failure closes the
                 // screen instead of showing an empty image.
-                a7.b_2 bitMatrix = writer.b(linkaddress, a_2.QR_CODE, 1000, 1000);
-                y7.b_2 imageConverter = new y7.b_2();
-                Bitmap mbitmap = imageConverter.a(bitMatrix);
+                BitMatrix bitMatrix = writer.encode(linkaddress, BarcodeFormat.QR_CODE, 1000, 1000);
+                BarcodeEncoder imageConverter = new BarcodeEncoder();
+                Bitmap mbitmap = imageConverter.createBitmap(bitMatrix);
                 qrImageView.setImageBitmap(mbitmap);
             } catch (Exception e) {
                 finish();

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Static help screen; its only action is the close button.
  */
-public class TroubleShootActivity extends c_2 {
+public class TroubleShootActivity extends AppCompatActivity {
 
     ImageView closeButton;
 

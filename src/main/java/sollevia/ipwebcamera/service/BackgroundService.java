@@ -23,7 +23,7 @@ import notification.NotificationHelper;
 
 import sollevia.ipwebcamera.MainActivity;
 
-import settings.AppSettings;
+import config.AppSettings;
 
 /**
  * Foreground service that owns the camera, audio, stream handler and stream controller, and brings
@@ -41,7 +41,7 @@ public class BackgroundService extends Service {
     private void startAudioRecording() {
         // If audio is wanted without the record permission, the setting is switched off so later
         // code treats audio as disabled.
-        if (AppSettings.audioEnabled && (androidx.core.content.a_2.a(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
+        if (AppSettings.audioEnabled && (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
             audioRecorder = new AudioRecorder();
             audioRecorder.start(new AudioCallback());
         } else {

@@ -1,0 +1,13 @@
+package androidx.core.content;
+
+import android.content.Context;
+
+/**
+ * Stand-in for AndroidX Core's ContextCompat (not served here), over the platform's own call.
+ */
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
