@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity implements BillingListener {
         findViewById(R.id.settingsButton).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         findViewById(R.id.qrButton).setOnClickListener(v ->
                 startActivity(new Intent(this, QrActivity.class).putExtra("streamaddress", streamAddress)));
+        micIcon.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class).putExtra("select", "audio")));
         findViewById(R.id.troubleshootButton).setOnClickListener(v -> startActivity(new Intent(this, TroubleShootActivity.class)));
         findViewById(R.id.upnpButton).setOnClickListener(v ->
                 startActivity(new Intent(this, QrActivity.class).putExtra("upnpsolve", true)));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -46,9 +47,6 @@ public class StartApp {
 
     @Test
     public void serve() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        addBackCamera(app);
         // The microphone's stand-in records silence at the pace a real one does.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -61,12 +59,7 @@ public class StartApp {
                 return sizeInBytes;
             }
         });
-        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
-                service.onBind(new Intent(app, BackgroundService.class)));
-
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = launch(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).get();
         System.out.println("Stream address: " + ((TextView) main.findViewById(R.id.addressText)).getText());
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
@@ -78,14 +71,27 @@ public class StartApp {
         InstanceHolder.instance.shutdownService();
     }
 
-    /** One back camera that takes JPEGs at 640 x 480, registered with Robolectric's camera manager. */
-    static void addBackCamera(Application app) {
-        final int HAL_PIXEL_FORMAT_BLOB = 0x21; // how a camera lists its JPEG sizes
+    /**
+     * Grants the given permissions, gives the phone a back camera that takes JPEGs at 640 x 480,
+     * hands the service's binder to the app's bind call and launches the launcher activity.
+     */
+    static ActivityController<MainActivity> launch(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        final int HAL_PIXEL_FORMAT_BLOB = 0x21; // how a camera lists its JPEG sizes
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(HAL_PIXEL_FORMAT_BLOB, new Size(640, 480)).build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+
+        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+                service.onBind(new Intent(app, BackgroundService.class)));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** A plain 640 x 480 JPEG whose colour changes with the frame number. */

@@ -37,6 +37,12 @@ public class BillingClient {
         this.listener = listener;
     }
 
+    /** For tests only: the store is empty again. */
+    public static void reset() {
+        products.clear();
+        purchases.clear();
+    }
+
     /** For tests only: the store offers this product from now on. */
     public static void addProduct(ProductDetails details) {
         products.add(details);
