@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -89,6 +90,8 @@ public class ScreensTest {
         assertTrue(settings.isFinishing());
         ImageView mic = main.get().findViewById(R.id.micIcon);
         assertEquals(R.drawable.mic_on, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        main.pause().resume();
+        assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test

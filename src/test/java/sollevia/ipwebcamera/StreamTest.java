@@ -36,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -75,7 +76,10 @@ public class StreamTest {
         main = StartApp.launch(permissions).get();
         // Asked for both, the user allows only the given ones.
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        if (asked != null) main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        if (asked != null) {
+            assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        }
         await(() -> accepts(port) && accepts(port + 1));
     }
 
