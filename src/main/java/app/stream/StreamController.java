@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import sollevia.ipwebcamera.MainActivity;
 
@@ -60,13 +61,17 @@ public class StreamController {
     }
 
     /**
-     * Only the stream executor is shut down; the control executor keeps its thread.
+     * Both executors are shut down, and their start tasks waited for, so the server and the session
+     * exist before they are stopped.
      */
     public void stopStream() throws InterruptedException {
         MainActivity.setConnectedCount(0);
+        controlExecutor.shutdown();
+        streamExecutor.shutdown();
+        controlExecutor.awaitTermination(5, TimeUnit.SECONDS);
+        streamExecutor.awaitTermination(5, TimeUnit.SECONDS);
         streamer.stop();
         streamSession.stop();
-        streamExecutor.shutdown();
     }
 
 }

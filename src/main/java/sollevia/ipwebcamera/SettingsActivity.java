@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.guna.libmultispinner.MultiSelectionSpinner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import config.AppSettings;
@@ -167,16 +168,17 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Runs both from the close button and from onPause(). Closing reaches it twice, because
-     * finish() also pauses the activity, so everything it does must be safe to repeat.
+     * finish() also pauses the activity, so everything it does must be safe to repeat: the values
+     * it has seen become the new starting values, and the restart notice shows once.
      */
     void applyChanges()
     {
         // Shows the restart notice when audio, PIN state, PIN or port differ from the values
-        // captured in onCreate(). These settings are only reported as needing a restart, not
-        // applied live.
+        // captured in onCreate() or by the last run. These settings are only reported as needing a
+        // restart, not applied live.
         if (initialAudioEnabled != AppSettings.audioEnabled ||
             initialPinEnabled != AppSettings.pinEnabled ||
-                initialPin != AppSettings.pin ||
+                !initialPin.equals(AppSettings.pin) ||
                     initialPort != AppSettings.port)
         Toast.makeText(this,  getString(R.string.somereqrestart), Toast.LENGTH_LONG).show();
 
@@ -188,6 +190,11 @@ public class SettingsActivity extends AppCompatActivity {
         // it off.
         if (AppSettings.audioOnly)
             AppSettings.audioEnabled = true;
+
+        initialAudioEnabled = AppSettings.audioEnabled;
+        initialPinEnabled = AppSettings.pinEnabled;
+        initialPin = AppSettings.pin;
+        initialPort = AppSettings.port;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -714,15 +721,15 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Both permissions are checked again whatever the request code was, since every request in
-        // this class uses code 2. A refusal turns off the features that depend on that permission.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        // Every request in this class uses code 2, so the permissions asked for tell which one to
+        // check again. A refusal turns off the features that depend on that permission.
+        if (Arrays.asList(permissions).contains(Manifest.permission.RECORD_AUDIO) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.audioperm), Toast.LENGTH_LONG).show();
             setAudioEnabled(false);
             setAudioOnly(false);
         }
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.photosaveperm), Toast.LENGTH_LONG).show();
             setSavePhotos(false);
         }

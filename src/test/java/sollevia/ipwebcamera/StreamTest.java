@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -218,6 +219,27 @@ public class StreamTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> accepts(port) && accepts(port + 1));
         assertTrue(receive(request("/")).startsWith("HTTP/1.1 200"));
+    }
+
+    @Test
+    public void theStartCommandBesideTheBindingOpensNothingTwice() throws Exception {
+        start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Object camera = BackgroundService.cameraSession, recorder = BackgroundService.audioRecorder, locks = BackgroundService.streamHandler;
+        InstanceHolder.instance.onStartCommand(shadowOf(main).getNextStartedService(), 0, 1);
+        Thread.sleep(600);
+        assertSame(camera, BackgroundService.cameraSession);
+        assertSame(recorder, BackgroundService.audioRecorder);
+        assertSame(locks, BackgroundService.streamHandler);
+    }
+
+    @Test
+    public void stopBeforeTheStartupRanLeavesNothingRunning() throws Exception {
+        main = StartApp.launch(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).get();
+        main.findViewById(R.id.stopButton).performClick();
+        Thread.sleep(600);
+        assertNull(BackgroundService.cameraSession);
+        assertNull(BackgroundService.audioRecorder);
+        assertFalse(accepts(port) || accepts(port + 1));
     }
 
     private String text(int id) {

@@ -18,6 +18,7 @@ import ipcamera.CameraStreamer;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import notification.NotificationHelper;
 
@@ -39,6 +40,8 @@ public class BackgroundService extends Service {
     private StreamController streamController;
 
     private void startAudioRecording() {
+        // A second start, through both binding and a start command, keeps the running recorder.
+        if (audioRecorder != null) return;
         // If audio is wanted without the record permission, the setting is switched off so later
         // code treats audio as disabled.
         if (AppSettings.audioEnabled && (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
@@ -50,10 +53,11 @@ public class BackgroundService extends Service {
     }
 
     private void initStreamHandler() {
-        if (AppSettings.streamHandlerNeeded || AppSettings.streamHandlerRequested) streamHandler = new StreamHandler(getApplicationContext());
+        if (streamHandler == null && (AppSettings.streamHandlerNeeded || AppSettings.streamHandlerRequested)) streamHandler = new StreamHandler(getApplicationContext());
     }
 
     public void startCamera() throws CameraAccessException {
+        if (cameraSession != null) return;
         cameraSession = new CameraStreamer();
         cameraSession.openCamera();
     }
@@ -91,6 +95,13 @@ public class BackgroundService extends Service {
     }
 
     public void releaseResources() throws InterruptedException {
+        // A startup task still queued is dropped, and one under way is waited for, so that
+        // nothing it starts outlives the release.
+        if (executor != null) {
+            executor.shutdownNow();
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
+
         if (cameraSession != null) {
             cameraSession.stopCamera();
             cameraSession = null;
@@ -101,9 +112,10 @@ public class BackgroundService extends Service {
             audioRecorder = null;
         }
 
-        // Same condition as initStreamHandler, so release only runs when a handler was created.
-        if (AppSettings.streamHandlerNeeded || AppSettings.streamHandlerRequested)
+        if (streamHandler != null) {
             streamHandler.release();
+            streamHandler = null;
+        }
 
         if (streamController != null) {
             streamController.stopStream();
@@ -112,9 +124,6 @@ public class BackgroundService extends Service {
 
         // Marks that the next start must run the full startup sequence again.
         MainActivity.startPending = true;
-        if (executor != null) {
-            executor.shutdown();
-        }
     }
 
 
