@@ -723,13 +723,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Every request in this class uses code 2, so the permissions asked for tell which one to
         // check again. A refusal turns off the features that depend on that permission.
-        if (Arrays.asList(permissions).contains(Manifest.permission.RECORD_AUDIO) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        List<String> asked = Arrays.asList(permissions);
+        if (asked.contains(Manifest.permission.RECORD_AUDIO) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.audioperm), Toast.LENGTH_LONG).show();
             setAudioEnabled(false);
             setAudioOnly(false);
         }
 
-        if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (asked.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.photosaveperm), Toast.LENGTH_LONG).show();
             setSavePhotos(false);
         }

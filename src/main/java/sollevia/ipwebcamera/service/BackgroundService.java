@@ -95,8 +95,8 @@ public class BackgroundService extends Service {
     }
 
     public void releaseResources() throws InterruptedException {
-        // A startup task still queued is dropped, and one under way is waited for, so that
-        // nothing it starts outlives the release.
+        // A startup task still queued is dropped, one in its delay is interrupted and ends, and
+        // one under way is waited for, so that nothing it starts outlives the release.
         if (executor != null) {
             executor.shutdownNow();
             executor.awaitTermination(5, TimeUnit.SECONDS);
@@ -155,6 +155,8 @@ public class BackgroundService extends Service {
                         if (!AppSettings.cameraDisabled) {
                             startCamera();
                         }
+                    } catch (InterruptedException released) {
+                        return;
                     } catch (Exception ignore) {
                     }
 
@@ -193,6 +195,8 @@ public class BackgroundService extends Service {
                     if (!AppSettings.cameraDisabled) {
                         startCamera();
                     }
+                } catch (InterruptedException released) {
+                    return;
                 } catch (Exception ignore) {
                 }
 
