@@ -62,7 +62,7 @@ public class ProActivity extends AppCompatActivity implements BillingListener {
         });
 
 
-        closeButton = (ImageView) findViewById(R.id.closeit);
+        closeButton = findViewById(R.id.closeit);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,13 +76,13 @@ public class ProActivity extends AppCompatActivity implements BillingListener {
      * runOnUiThread. A null argument leaves the offer hidden and unclickable.
      */
     @Override
-    public void onSubscriptionDetails(ProductDetails activity) {
-        if(activity!=null){
+    public void onSubscriptionDetails(ProductDetails details) {
+        if(details!=null){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     yearlyAvailable = true;
-                    yearlyDetails = activity;
+                    yearlyDetails = details;
                     // Shows the first pricing phase of the first offer as the price text.
                     yearlyPriceView.setText(yearlyDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
                     yearlyLayout.setVisibility(View.VISIBLE);
@@ -93,13 +93,13 @@ public class ProActivity extends AppCompatActivity implements BillingListener {
     }
 
     @Override
-    public void onLifetimeDetails(ProductDetails activity) {
-        if(activity!=null){
+    public void onLifetimeDetails(ProductDetails details) {
+        if(details!=null){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     lifetimeAvailable = true;
-                    lifetimeDetails = activity;
+                    lifetimeDetails = details;
                     lifetimePriceView.setText(lifetimeDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     lifetimeLayout.setVisibility(View.VISIBLE);
                     lifetimeLayout.setClickable(true);

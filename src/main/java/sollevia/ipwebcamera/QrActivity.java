@@ -26,9 +26,9 @@ public class QrActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr);
-        qrImageView = (ImageView) findViewById(R.id.qrimage);
-        closeButton = (ImageView) findViewById(R.id.closeit);
-        titleView = (TextView) findViewById(R.id.title);
+        qrImageView = findViewById(R.id.qrimage);
+        closeButton = findViewById(R.id.closeit);
+        titleView = findViewById(R.id.title);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,7 +18,7 @@ public class TroubleShootActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trouble_shoot);
 
-        closeButton = (ImageView) findViewById(R.id.closeit);
+        closeButton = findViewById(R.id.closeit);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
