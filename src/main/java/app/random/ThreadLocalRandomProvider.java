@@ -3,16 +3,14 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 /**
  * Supplies the per-thread generator, so no instance is shared or locked across threads.
  */
-public final class ThreadLocalRandomProvider extends kotlin.random.AbstractPlatformRandom {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
     public Random getImpl() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        Intrinsics.checkNotNullExpressionValue(current, "current()");
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

@@ -1,11 +1,14 @@
 package sollevia.ipwebcamera.service;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
 import android.os.Binder;
 import android.os.IBinder;
+
+import androidx.core.content.ContextCompat;
 
 import app.stream.StreamController;
 
@@ -44,7 +47,7 @@ public class BackgroundService extends Service {
         if (audioRecorder != null) return;
         // If audio is wanted without the record permission, the setting is switched off so later
         // code treats audio as disabled.
-        if (AppSettings.audioEnabled && (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
+        if (AppSettings.audioEnabled && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
             audioRecorder = new AudioRecorder();
             audioRecorder.start(new AudioCallback());
         } else {
